@@ -1,9 +1,12 @@
 package com.elmerel.cd.htmllayout.impl;
 
+import com.elmerel.cd.htmllayout.BCDConstants;
+import com.elmerel.cd.htmllayout.ClickHandler;
 import com.elmerel.cd.htmllayout.HtmlLayoutException;
 import com.elmerel.cd.htmllayout.HtmlRenderComponent;
 import com.elmerel.cd.htmllayout.LayoutImage;
 import com.elmerel.cd.htmllayout.LayoutStyle;
+import com.elmerel.cd.htmllayout.MouseOverEvent;
 import com.elmerel.cd.htmllayout.MouseOverHandler;
 import com.elmerel.cd.htmllayout.StyleTemplate;
 import com.elmerel.cd.htmllayout.URLHandler;
@@ -12,16 +15,21 @@ import com.elmerel.contentfactory.ContentIdentifier;
 import com.elmerel.contentfactory.elements.BinaryElement;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -29,7 +37,10 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
+import javax.swing.JToolTip;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 
 import org.apache.log4j.Category;
 import org.w3c.dom.Document;
@@ -89,8 +100,17 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
   private int _width = 400;
   private String _queryToBold;
   private boolean _fontAdjustable = true;
+  private boolean _showToolTip;
+  private JToolTip _toolTip;
+  private String _toolTipText;
+  private ClickHandler _popupHandler;
+  /** The piece under the mouse. */
+  private Piece _overPiece;
+  /** The selection runs from one of these piece indices to the other. */
+  private int _selectionStart, _selectionEnd;
 
   public HtmlRenderComponentImpl() {
+    setOpaque(true);
     addMouseListener(this);
     addMouseMotionListener(this);
   }
@@ -132,6 +152,8 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
     if (documentToRender == null) {
       throw new HtmlLayoutException("no document to render");
     }
+    setMouseOver(null, null);
+    _selectionStart = _selectionEnd = 0;
     _layout = new Layout(documentToRender, _width);
     _document = documentToRender;
     setPreferredSize(new Dimension(_width, _layout._height));
@@ -163,6 +185,8 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
   }
 
   public void terminate() {
+    setMouseOver(null, null);
+    _selectionStart = _selectionEnd = 0;
     _document = null;
     _layout = null;
     _urlHandler = null;
@@ -176,24 +200,29 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
       g.fillRect(0, 0, getWidth(), getHeight());
     }
     if (_layout != null) {
-      paintPieces(g, _layout);
+      paintPieces(g, _layout, Math.min(_selectionStart, _selectionEnd), Math.max(_selectionStart, _selectionEnd));
     }
   }
 
-  private void paintPieces(Graphics g, Layout layout) {
+  /** Paints the pieces, those from index selectionStart to selectionEnd as selected. */
+  private void paintPieces(Graphics g, Layout layout, int selectionStart, int selectionEnd) {
     Rectangle clip = g.getClipBounds();
-    for (Iterator i = layout._pieces.iterator(); i.hasNext();) {
-      Piece p = (Piece) i.next();
+    for (int i = 0; i < layout._pieces.size(); i++) {
+      Piece p = (Piece) layout._pieces.get(i);
+      boolean selected = i >= selectionStart && i < selectionEnd;
       if (clip != null && (p._lineBottom <= clip.y || p._lineTop >= clip.y + clip.height)) {
         continue;
       }
       LayoutStyle style = p._style;
-      Color background = style.getBackgroundColor();
+      Color background = selected ? style.getSelectionBackground() : style.getBackgroundColor();
       if (background != null) {
         g.setColor(background);
         g.fillRect(p._x - p._space, p._lineTop, p._w + p._space, p._lineBottom - p._lineTop);
       }
       style.makeCurrent(g);
+      if (selected) {
+        g.setColor(style.getSelectionForeground());
+      }
       if (p._image == null) {
         style.drawString(g, p._text, p._x, p._y);
       } else {
@@ -247,7 +276,9 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
     Layout(Document document, int width) throws HtmlLayoutException {
       StyleTemplate rootTemplate = new StyleTemplate(LayoutStyle.DEFAULT_STYLE_TEMPLATE);
       rootTemplate.put("usesGlobalFontScale", Boolean.valueOf(_fontAdjustable));
+      rootTemplate.put("clickRightHandler", _popupHandler);
       _root = new LayoutStyle(rootTemplate);
+      setBackground(Color.white);
       if (_queryToBold != null && _queryToBold.length() > 0) {
         _root.setQueryToBold(_queryToBold);
       }
@@ -286,6 +317,22 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
       }
       if (tag.equals("sup") || tag.equals("sub")) {
         own.put("fontSize", parent.getInt("fontSize", 12) * 3 / 4);
+      }
+      if (tag.equals("a") && _urlHandler != null && element.hasAttribute("href")) {
+        final ContentIdentifier link = new ContentIdentifier(element.getAttribute("href"));
+        if (_urlHandler.isLiveURL(link)) {
+          final URLHandler urlHandler = _urlHandler;
+          own.put("href", link.toString());
+          own.put("color", BCDConstants.LINK_REGULAR_COLOR);
+          own.put("hover.color", BCDConstants.LINK_ROLLOVER_COLOR);
+          own.put("cursorType", Cursor.HAND_CURSOR);
+          own.put("mouseoverCount", LayoutStyle.newMouseoverCount());
+          own.put("clickHandler", new ClickHandler() {
+              public void handleClick(MouseEvent event) {
+                urlHandler.handleNavigate(link);
+              }
+            });
+        }
       }
       if (tag.equals("a") && element.hasAttribute("name")) {
         _anchors.put(element.getAttribute("name"), new Integer(_pieces.size() + _line.size()));
@@ -458,10 +505,7 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
     }
   }
 
-  // The jobs below come with the interaction and printing work.
-
-  public void setShowToolTip(boolean showToolTip) {
-  }
+  // The jobs below come with the printing work.
 
   public void printContentImmediately(PageFormat pageFormat, ContentIdentifier contentID) {
   }
@@ -469,57 +513,202 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
   public void printContent(PageFormat pageFormat, ContentIdentifier contentID) {
   }
 
-  public boolean isOverImage() {
-    return false;
+  public void setShowToolTip(boolean showToolTip) {
+    _showToolTip = showToolTip;
+    if (showToolTip) {
+      ToolTipManager.sharedInstance().registerComponent(this);
+    } else {
+      ToolTipManager.sharedInstance().unregisterComponent(this);
+    }
   }
 
-  public JViewport getViewport() {
-    return null;
+  public String getToolTipText(MouseEvent event) {
+    return _toolTipText;
   }
 
-  public String getSelectedText() {
-    return null;
+  public JToolTip createToolTip() {
+    if (_toolTip == null) {
+      return super.createToolTip();
+    }
+    _toolTip.setComponent(this);
+    return _toolTip;
+  }
+
+  /**
+   * Moves the mouse-over to the piece, or off the content when it is null, with its rollover
+   * colour, cursor and tooltip.
+   */
+  private void setMouseOver(Piece p, Point point) {
+    if (_overPiece != null) {
+      _overPiece._style.recordMouseEnter(false);
+    }
+    _overPiece = p;
+    _toolTip = null;
+    _toolTipText = null;
+    if (p == null) {
+      setCursor(Cursor.getDefaultCursor());
+    } else {
+      p._style.recordMouseEnter(true);
+      p._style.setRolloverCursor(this);
+      String href = getMouseOverUrl();
+      String alt = isOverImage() ? p._style.getAttr("alt") : null;
+      if (_showToolTip && (href != null || alt != null)) {
+        if (_mouseOverHandler == null) {
+          _toolTipText = href != null ? href : alt.length() > 0 ? alt : null;
+        } else {
+          MouseOverEvent event = new MouseOverEvent();
+          event.setPoint(point);
+          event.setLinkIdentifier(href == null ? null : new ContentIdentifier(href));
+          event.setImageIdentifier(alt == null ? null : new ContentIdentifier(getMouseOverImageSrc()));
+          event.setAltText(alt);
+          _toolTip = (JToolTip) _mouseOverHandler.createToolTip(event);
+          _toolTipText = _toolTip == null ? null : href != null ? href : getMouseOverImageSrc();
+        }
+      }
+    }
+    repaint();
   }
 
   public String getMouseOverUrl() {
-    return null;
+    return _overPiece == null ? null : (String) _overPiece._style.get("href");
+  }
+
+  public boolean isOverImage() {
+    return _overPiece != null && _overPiece._image != null;
   }
 
   public String getMouseOverImageUrl() {
-    return null;
+    return isOverImage() ? getMouseOverUrl() : null;
   }
 
   public String getMouseOverImageSrc() {
+    return isOverImage() ? _overPiece._style.getAttr("src") : null;
+  }
+
+  private Piece pieceAt(Point point) {
+    for (Iterator i = _layout == null ? Collections.EMPTY_LIST.iterator() : _layout._pieces.iterator(); i.hasNext();) {
+      Piece p = (Piece) i.next();
+      if (point.x >= p._x && point.x < p._x + p._w && point.y >= p._lineTop && point.y < p._lineBottom) {
+        return p;
+      }
+    }
     return null;
   }
 
-  public void goToAnchor(String anchorName) {
+  /** The number of pieces that come before the point in the text. */
+  private int indexAt(Point point) {
+    int index = 0;
+    for (Iterator i = _layout == null ? Collections.EMPTY_LIST.iterator() : _layout._pieces.iterator(); i.hasNext();) {
+      Piece p = (Piece) i.next();
+      if (p._lineBottom <= point.y || (p._lineTop <= point.y && p._x + p._w / 2 <= point.x)) {
+        index++;
+      }
+    }
+    return index;
+  }
+
+  public String getSelectedText() {
+    StringBuffer text = new StringBuffer();
+    for (int i = Math.min(_selectionStart, _selectionEnd); i < Math.max(_selectionStart, _selectionEnd); i++) {
+      Piece p = (Piece) _layout._pieces.get(i);
+      if (p._text != null) {
+        text.append(text.length() > 0 ? p._sep : "").append(p._text);
+      }
+    }
+    return text.length() == 0 ? null : text.toString();
   }
 
   public void copy() {
+    String text = getSelectedText();
+    if (text != null) {
+      Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
+    }
   }
 
-  public void addPopupMenu(JPopupMenu contextMenu, MouseListener listener) {
+  public JViewport getViewport() {
+    return getParent() instanceof JViewport ? (JViewport) getParent() : null;
+  }
+
+  public void goToAnchor(String anchorName) {
+    JViewport viewport = getViewport();
+    Integer index = _layout == null ? null : (Integer) _layout._anchors.get(anchorName);
+    if (viewport != null && index != null) {
+      int y = index.intValue() < _layout._pieces.size() ?
+        ((Piece) _layout._pieces.get(index.intValue()))._lineTop : _layout._height;
+      y = Math.max(0, Math.min(y, getHeight() - viewport.getExtentSize().height));
+      viewport.setViewPosition(new Point(viewport.getViewPosition().x, y));
+    }
+  }
+
+  public void addPopupMenu(final JPopupMenu contextMenu, MouseListener listener) {
+    _popupHandler = new ClickHandler() {
+        public void handleClick(MouseEvent event) {
+          contextMenu.show(HtmlRenderComponentImpl.this, event.getX(), event.getY());
+        }
+      };
+    addMouseListener(listener);
+    reload();
+  }
+
+  private void showPopup(MouseEvent e) {
+    try {
+      if (_layout != null) {
+        _layout._root.handleRightClick(e);
+      }
+    } catch (HtmlLayoutException ex) {
+      _log.error("could not show the context menu", ex);
+    }
   }
 
   public void mouseClicked(MouseEvent e) {
+    Piece p = pieceAt(e.getPoint());
+    if (p != null && SwingUtilities.isLeftMouseButton(e)) {
+      try {
+        String href = (String) p._style.get("href");
+        if (e.getClickCount() == 2 && href != null) {
+          _urlHandler.handleDoubleClick(href);
+        } else if (e.getClickCount() == 1) {
+          p._style.handleClick();
+        }
+      } catch (HtmlLayoutException ex) {
+        _log.error("could not follow the link", ex);
+      }
+    }
   }
 
   public void mousePressed(MouseEvent e) {
+    if (e.isPopupTrigger()) {
+      showPopup(e);
+    } else if (SwingUtilities.isLeftMouseButton(e)) {
+      _selectionStart = _selectionEnd = indexAt(e.getPoint());
+      repaint();
+    }
   }
 
   public void mouseReleased(MouseEvent e) {
+    if (e.isPopupTrigger()) {
+      showPopup(e);
+    }
+  }
+
+  public void mouseDragged(MouseEvent e) {
+    if (SwingUtilities.isLeftMouseButton(e)) {
+      _selectionEnd = indexAt(e.getPoint());
+      repaint();
+    }
+  }
+
+  public void mouseMoved(MouseEvent e) {
+    Piece p = pieceAt(e.getPoint());
+    if (p != _overPiece) {
+      setMouseOver(p, e.getPoint());
+    }
   }
 
   public void mouseEntered(MouseEvent e) {
   }
 
   public void mouseExited(MouseEvent e) {
-  }
-
-  public void mouseDragged(MouseEvent e) {
-  }
-
-  public void mouseMoved(MouseEvent e) {
+    setMouseOver(null, null);
   }
 }
