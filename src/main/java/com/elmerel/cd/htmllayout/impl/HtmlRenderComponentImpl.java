@@ -18,6 +18,7 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -27,6 +28,9 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterJob;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -505,12 +509,58 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
     }
   }
 
-  // The jobs below come with the printing work.
-
   public void printContentImmediately(PageFormat pageFormat, ContentIdentifier contentID) {
+    print(pageFormat, contentID, false);
   }
 
   public void printContent(PageFormat pageFormat, ContentIdentifier contentID) {
+    print(pageFormat, contentID, true);
+  }
+
+  /**
+   * Prints the document laid out at the page's imageable width, in pages that end between lines,
+   * after the print dialog when one is asked for.
+   */
+  private void print(PageFormat pageFormat, ContentIdentifier contentID, boolean dialog) {
+    if (_document == null) {
+      return;
+    }
+    try {
+      final Layout layout = new Layout(_document, (int) pageFormat.getImageableWidth());
+      final List pageTops = new ArrayList();
+      pageTops.add(new Integer(0));
+      int top = 0;
+      for (Iterator i = layout._pieces.iterator(); i.hasNext();) {
+        Piece p = (Piece) i.next();
+        if (p._lineBottom - top > pageFormat.getImageableHeight() && p._lineTop > top) {
+          top = p._lineTop;
+          pageTops.add(new Integer(top));
+        }
+      }
+      pageTops.add(new Integer(layout._height));
+      PrinterJob job = PrinterJob.getPrinterJob();
+      job.setJobName(contentID.toString());
+      job.setPrintable(new Printable() {
+          public int print(Graphics g, PageFormat format, int pageIndex) {
+            if (pageIndex + 1 >= pageTops.size()) {
+              return NO_SUCH_PAGE;
+            }
+            int pageTop = ((Integer) pageTops.get(pageIndex)).intValue();
+            int pageBottom = ((Integer) pageTops.get(pageIndex + 1)).intValue();
+            ((Graphics2D) g).translate(format.getImageableX(), format.getImageableY() - pageTop);
+            g.clipRect(0, pageTop, (int) format.getImageableWidth(), pageBottom - pageTop);
+            paintPieces(g, layout, 0, 0);
+            return PAGE_EXISTS;
+          }
+        }, pageFormat);
+      if (!dialog || job.printDialog()) {
+        job.print();
+      }
+    } catch (PrinterException ex) {
+      _log.error("could not print " + contentID, ex);
+    } catch (HtmlLayoutException ex) {
+      _log.error("could not lay " + contentID + " out for printing", ex);
+    }
   }
 
   public void setShowToolTip(boolean showToolTip) {
