@@ -79,20 +79,19 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
     TAG_STYLES.put("i", new StyleTemplate("fontStyle", LayoutStyle.ITALIC));
     TAG_STYLES.put("em", new StyleTemplate("fontStyle", LayoutStyle.ITALIC));
     TAG_STYLES.put("u", new StyleTemplate("fontStyle", LayoutStyle.UNDERLINE));
-    TAG_STYLES.put("h1", heading(24));
-    TAG_STYLES.put("h2", heading(18));
-    TAG_STYLES.put("h3", heading(14));
-    TAG_STYLES.put("li", new StyleTemplate("margin-top", 2));
-    ((StyleTemplate) TAG_STYLES.get("li")).put("margin-bottom", 2);
+    TAG_STYLES.put("h1", template("fontSize", 24, "fontStyle", LayoutStyle.BOLD));
+    TAG_STYLES.put("h2", template("fontSize", 18, "fontStyle", LayoutStyle.BOLD));
+    TAG_STYLES.put("h3", template("fontSize", 14, "fontStyle", LayoutStyle.BOLD));
+    TAG_STYLES.put("li", template("margin-top", 2, "margin-bottom", 2));
     TAG_STYLES.put("sup", new StyleTemplate("offset", new Float(0.6f)));
     TAG_STYLES.put("sub", new StyleTemplate("offset", new Float(1.4f)));
     TAG_STYLES.put("center", new StyleTemplate("align", "center"));
     TAG_STYLES.put("nobr", new StyleTemplate("wordWrap", Boolean.FALSE));
   }
 
-  private static StyleTemplate heading(int fontSize) {
-    StyleTemplate t = new StyleTemplate("fontSize", fontSize);
-    t.put("fontStyle", LayoutStyle.BOLD);
+  private static StyleTemplate template(String key, int value, String otherKey, int otherValue) {
+    StyleTemplate t = new StyleTemplate(key, value);
+    t.put(otherKey, otherValue);
     return t;
   }
 
@@ -411,8 +410,7 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
         }
         marker = number + ".";
       }
-      Piece p = new Piece(marker, null, style, style.stringWidth(marker, _g),
-                          style.getFontHeight(), style.getFontAscent());
+      Piece p = textPiece(marker, style);
       p._x = _left - p._w - 6;
       p._sep = _sep;
       _sep = " ";
@@ -436,11 +434,14 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
           wordStyle = new LayoutStyle(new StyleTemplate(template));
           wordStyle.addFontStyle(LayoutStyle.BOLD);
         }
-        add(new Piece(words[i], null, wordStyle, wordStyle.stringWidth(words[i], _g),
-                      wordStyle.getFontHeight(), wordStyle.getFontAscent()), style);
+        add(textPiece(words[i], wordStyle), style);
         _space = true;
       }
       _space = Character.isWhitespace(text.charAt(text.length() - 1));
+    }
+
+    private Piece textPiece(String text, LayoutStyle style) {
+      return new Piece(text, null, style, style.stringWidth(text, _g), style.getFontHeight(), style.getFontAscent());
     }
 
     private void image(LayoutStyle style) throws HtmlLayoutException {
