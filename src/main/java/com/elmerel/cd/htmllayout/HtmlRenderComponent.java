@@ -40,7 +40,7 @@ public interface HtmlRenderComponent extends MouseListener, MouseMotionListener,
   /**
    * Both this and renderContent accept a DOM document and may throw HtmlLayoutException.
    */
-  public void setDocumentToRender(org.w3c.dom.Document documentToRender) throws HtmlLayoutException;
+  public void setDocumentToRender(Document documentToRender) throws HtmlLayoutException;
 
   public void renderContent(Document documentToRender) throws HtmlLayoutException;
 
@@ -76,7 +76,7 @@ public interface HtmlRenderComponent extends MouseListener, MouseMotionListener,
 
   public void addPopupMenu(JPopupMenu contextMenu, MouseListener listener);
 
-  public org.w3c.dom.Document getDocument();
+  public Document getDocument();
 
   public void setMouseOverHandler(MouseOverHandler handler);
 

@@ -55,7 +55,7 @@ public class HtmlRenderToolTip extends JToolTip {
   /**
    * Render XML element into HTML.
    */
-  public void renderContent(org.w3c.dom.Document document) {
+  public void renderContent(Document document) {
     try {
       JComponent comp = _renderer.getComponent();
       _renderer.renderContent(document);

@@ -40,7 +40,7 @@ public class ImageToolTip extends JToolTip {
         setLayout(new BorderLayout());
 
         add(_imgComp, BorderLayout.CENTER);
-        setBorder(javax.swing.BorderFactory.createLineBorder(BORDER_COLOR));
+        setBorder(BorderFactory.createLineBorder(BORDER_COLOR));
     }
 
     public Dimension getPreferredSize() {

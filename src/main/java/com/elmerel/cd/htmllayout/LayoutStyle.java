@@ -329,11 +329,11 @@ public class LayoutStyle {
     return _hoverColor != null;
   }
 
-  public final java.awt.Color getSelectionBackground() {
+  public final Color getSelectionBackground() {
     return _selectionBackground;
   }
 
-  public final java.awt.Color getSelectionForeground() {
+  public final Color getSelectionForeground() {
     return _selectionForeground;
   }
 
