@@ -33,7 +33,7 @@ public class ImageToolTip extends JToolTip {
             public Dimension getPreferredSize() {
                 // Image reports -1 for width and height until they are known.
                 return new Dimension(_img.getWidth(ImageToolTip.this),
-                                                                                                                  _img.getHeight(ImageToolTip.this));
+                                     _img.getHeight(ImageToolTip.this));
             }
         };
 

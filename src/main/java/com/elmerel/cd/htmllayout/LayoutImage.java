@@ -39,11 +39,9 @@ public class LayoutImage {
       _log.debug("Creating Layout Image: "+bce.getContentIdentifier());
     }
     _contentElement = bce;
-    ImageIcon imgIcon;
     try {
         // If reading the bytes fails, the error is logged and _image stays null.
-        imgIcon = new ImageIcon(bce.getAsByteArray());
-        _image = imgIcon.getImage();
+        _image = new ImageIcon(bce.getAsByteArray()).getImage();
     } catch (IOException e) {
       _log.error("Failed to get bytearray from element", e);
     }

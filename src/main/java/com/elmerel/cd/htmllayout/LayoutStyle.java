@@ -33,7 +33,7 @@ public class LayoutStyle {
      Category.getInstance(LayoutStyle.layoutStyleClass == null ? (LayoutStyle.layoutStyleClass = LayoutStyle.loadClass("com.elmerel.cd.htmllayout.LayoutStyle")) : LayoutStyle.layoutStyleClass);
 
   /** Normal style weight */
-  public static final int PLAIN = 0;
+  public static final int PLAIN = Font.PLAIN;
 
   /** Bold style weight */
   public static final int BOLD = Font.BOLD;
@@ -64,7 +64,7 @@ public class LayoutStyle {
   private static StyleContext _styleContext = null;
 
   private static final int DEFAULT_FONT_SIZE      = 12;
-  private static final int DEFAULT_FONT_STYLE     = 0;
+  private static final int DEFAULT_FONT_STYLE     = PLAIN;
   private static final int DEFAULT_MARGIN_LEFT    = 10;
   private static final int DEFAULT_MARGIN_RIGHT   = 10;
   private static final int DEFAULT_MARGIN_TOP     = 6;
@@ -87,7 +87,6 @@ public class LayoutStyle {
     DEFAULT_STYLE_TEMPLATE.put("fontStyle", new Integer(DEFAULT_FONT_STYLE));
     DEFAULT_STYLE_TEMPLATE.put("color", BCDConstants.TEXT_COLOR);
     DEFAULT_STYLE_TEMPLATE.put("bgcolor", null);
-    DEFAULT_STYLE_TEMPLATE.put("fontName", fontName);
     DEFAULT_STYLE_TEMPLATE.put("margin-top", new Integer(DEFAULT_MARGIN_TOP));
     DEFAULT_STYLE_TEMPLATE.put("margin-bottom", new Integer(DEFAULT_MARGIN_BOTTOM));
     DEFAULT_STYLE_TEMPLATE.put("margin-left", new Integer(DEFAULT_MARGIN_LEFT));
@@ -311,10 +310,10 @@ public class LayoutStyle {
     }
   }
 
-  public final void recordMouseEnter(boolean enterExit) {
+  public final void recordMouseEnter(boolean enter) {
     // Enter adds one and exit subtracts one. The style counts as hovered while the count is above
     // zero, so enters and exits must be paired.
-    _mouseoverCount[0] += enterExit ? 1 : -1;
+    _mouseoverCount[0] += enter ? 1 : -1;
   }
 
   public final boolean isMouseOver() {
