@@ -95,6 +95,12 @@ public class InteractionTest extends Fixture {
     render("<p>Go <a href=\"next\">to the <b>next</b> page</a> or <a href=\"dead\">here</a>.</p>");
     Point link = moveOnto("next", 15);
     assertEquals(Cursor.HAND_CURSOR, _component.getCursor().getType());
+    boolean left = false;
+    for (int x = link.x; x < 300; x++) {
+      _renderer.mouseMoved(event(MouseEvent.MOUSE_MOVED, new Point(x, 15), 0, false));
+      assertFalse("over the gap between two words", left && "next".equals(_renderer.getMouseOverUrl()));
+      left |= !"next".equals(_renderer.getMouseOverUrl());
+    }
     _renderer.mouseClicked(event(MouseEvent.MOUSE_CLICKED, link, 1, false));
     _renderer.mouseClicked(event(MouseEvent.MOUSE_CLICKED, link, 2, false));
     assertEquals("[navigate next, double next]", _calls.toString());

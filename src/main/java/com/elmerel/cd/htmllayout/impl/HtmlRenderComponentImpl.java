@@ -639,7 +639,7 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
   private Piece pieceAt(Point point) {
     for (Iterator i = _layout == null ? Collections.EMPTY_LIST.iterator() : _layout._pieces.iterator(); i.hasNext();) {
       Piece p = (Piece) i.next();
-      if (point.x >= p._x && point.x < p._x + p._w && point.y >= p._lineTop && point.y < p._lineBottom) {
+      if (point.x >= p._x - p._space && point.x < p._x + p._w && point.y >= p._lineTop && point.y < p._lineBottom) {
         return p;
       }
     }
