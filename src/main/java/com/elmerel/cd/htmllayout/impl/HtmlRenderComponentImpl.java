@@ -159,6 +159,7 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
     _selectionStart = _selectionEnd = 0;
     _layout = new Layout(documentToRender, _width);
     _document = documentToRender;
+    setBackground(_layout._background);
     setPreferredSize(new Dimension(_width, _layout._height));
     revalidate();
     repaint();
@@ -267,6 +268,8 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
     /** Anchor name to the index of the piece that follows it. */
     Map _anchors = new HashMap();
     LayoutStyle _root;
+    /** White, or the body's bgcolor. */
+    Color _background = Color.white;
     int _height;
 
     private List _line = new ArrayList();
@@ -281,7 +284,6 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
       rootTemplate.put("usesGlobalFontScale", Boolean.valueOf(_fontAdjustable));
       rootTemplate.put("clickRightHandler", _popupHandler);
       _root = new LayoutStyle(rootTemplate);
-      setBackground(Color.white);
       if (_queryToBold != null && _queryToBold.length() > 0) {
         _root.setQueryToBold(_queryToBold);
       }
@@ -307,7 +309,7 @@ public class HtmlRenderComponentImpl extends JComponent implements HtmlRenderCom
       }
       if (element.hasAttribute("bgcolor")) {
         if (tag.equals("body")) {
-          setBackground(Color.decode(element.getAttribute("bgcolor")));
+          _background = Color.decode(element.getAttribute("bgcolor"));
         } else {
           own.put("bgcolor", Color.decode(element.getAttribute("bgcolor")));
         }
